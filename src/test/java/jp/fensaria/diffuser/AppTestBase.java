@@ -1,0 +1,118 @@
+package jp.fensaria.diffuser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.fensaria.diffuser.ble.BleManager;
+import jp.fensaria.diffuser.data.DataManager;
+import jp.fensaria.diffuser.view.activity.MainActivity;
+import jp.fensaria.diffuser.view.fragment.ControlFragment;
+import jp.fensaria.diffuser.view.fragment.ManageFragment;
+import jp.fensaria.diffuser.view.fragment.TimerFragment;
+
+/** Starts the app as a fresh process would and waits for its background work. */
+public abstract class AppTestBase {
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void freshProcess() {
+        for (Class<?> c : new Class<?>[] {DataManager.class, BleManager.class, ControlFragment.class,
+                TimerFragment.class, ManageFragment.class}) {
+            for (String f : new String[] {"_dataManager", "_bleManager", "_controlFragment", "_timerFragment", "_manageFragment"}) {
+                try {
+                    ReflectionHelpers.setStaticField(c, f, null);
+                } catch (RuntimeException ignored) {
+                }
+            }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+        setBluetooth(true);
+    }
+
+    @After
+    public void stop() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+            idle();
+        }
+    }
+
+    protected static BluetoothAdapter adapter() {
+        Context context = RuntimeEnvironment.getApplication();
+        return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    protected static void setBluetooth(boolean on) {
+        shadowOf(adapter()).setEnabled(on);
+    }
+
+    protected MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Closes the activity and forgets every in-memory singleton, as a killed process would. */
+    protected MainActivity restart() {
+        stop();
+        freshProcess();
+        return start();
+    }
+
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected String string(int id) {
+        return activity.getString(id);
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
