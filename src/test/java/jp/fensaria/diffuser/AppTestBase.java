@@ -6,10 +6,16 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.app.Dialog;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -17,12 +23,14 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.fensaria.diffuser.ble.BleManager;
 import jp.fensaria.diffuser.data.DataManager;
+import jp.fensaria.diffuser.stub.SimulatedDiffuser;
 import jp.fensaria.diffuser.view.activity.MainActivity;
 import jp.fensaria.diffuser.view.fragment.ControlFragment;
 import jp.fensaria.diffuser.view.fragment.ManageFragment;
@@ -45,15 +53,25 @@ public abstract class AppTestBase {
                 }
             }
         }
+        if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
         setBluetooth(true);
     }
 
+    /**
+     * Closes the activity, silences its handler and waits for the BLE tasks it left, so that a
+     * connect still in flight cannot reach the next start.
+     */
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
+            Object handler = ReflectionHelpers.getField(activity, "_updateHandler");
+            ((WeakReference<?>) ReflectionHelpers.getField(handler, "_weakReferenceFragment")).clear();
+            CountDownLatch drained = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+            drained.await(60, TimeUnit.SECONDS);
             idle();
         }
     }
@@ -75,7 +93,7 @@ public abstract class AppTestBase {
     }
 
     /** Closes the activity and forgets every in-memory singleton, as a killed process would. */
-    protected MainActivity restart() {
+    protected MainActivity restart() throws InterruptedException {
         stop();
         freshProcess();
         return start();
@@ -110,6 +128,27 @@ public abstract class AppTestBase {
 
     protected String string(int id) {
         return activity.getString(id);
+    }
+
+    protected int icon(int imageViewId) {
+        return shadowOf(((ImageView) view(imageViewId)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Starts the app with the diffuser in range and waits until it is connected. */
+    protected MainActivity startConnected(SimulatedDiffuser diffuser) {
+        diffuser.enterRange();
+        start();
+        waitForConnected();
+        return activity;
+    }
+
+    protected void waitForConnected() {
+        waitFor("connected", () -> string(R.string.status_connect).equals(text(R.id.diffuser_connect))
+                && !activity.getWindow().getAttributes().toString().contains("KEEP_SCREEN_ON"));
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
     }
 
     protected static String lastToast() {

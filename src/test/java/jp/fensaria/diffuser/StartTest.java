@@ -40,7 +40,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void firstStartStoresDefaultsAndRestartReadsThemBack() {
+    public void firstStartStoresDefaultsAndRestartReadsThemBack() throws Exception {
         start();
         AppInfo first = DataManager.getInstance().getAppInfo();
         String uuid = first.getUuid();

@@ -209,6 +209,7 @@ public class MainActivity extends FragmentActivity implements TabFragment.Callba
         LogManager.getInstance().write(LOG_TAG + "onCreate()");
 
         DataManager.getInstance().initialize(_context, this);
+        _ERR_RETRY_MAX = DataManager.getInstance().getRetryTimes();
 
         setContentView(R.layout.activity_main);
 
