@@ -20,6 +20,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -97,18 +98,32 @@ public class SimulatedDiffuser {
         record.put((byte) (name.length + 1)).put((byte) 0x09).put(name);
         _scanResult = new ScanResult(_device, ScanRecord.parseFromBytes(record.array()), -50, SystemClock.elapsedRealtimeNanos());
 
-        // The link comes up a moment after the app asks for it, on another thread, as a radio would.
+        // The link comes up on another thread, as a radio's would, once the app is waiting for it.
         shadowOf(_device).setGattConnectionInterceptor(gatt -> {
             ShadowBluetoothGatt shadow = shadowOf(gatt);
             shadow.addDiscoverableService(_service);
             shadow.setGattCallback(new Link(shadow.getGattCallback()));
             _gatt = gatt;
+            Thread caller = Thread.currentThread();
             new Thread(() -> {
-                SystemClock.sleep(100);
+                long until = System.currentTimeMillis() + 2000;
+                while (!EnumSet.of(Thread.State.WAITING, Thread.State.TIMED_WAITING, Thread.State.TERMINATED).contains(caller.getState())
+                        && System.currentTimeMillis() < until) {
+                    pause(10);
+                }
+                pause(50);
                 _connected = true;
                 shadow.notifyConnection(_device.getAddress());
             }).start();
         });
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static BluetoothAdapter adapter() {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,8 +41,8 @@ public class StartApp {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView button = activity.findViewById(R.id.diffuser_connect);
-        long deadline = SystemClock.uptimeMillis() + 30_000;
-        while (!activity.getString(R.string.status_connect).contentEquals(button.getText()) && SystemClock.uptimeMillis() < deadline) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!activity.getString(R.string.status_connect).contentEquals(button.getText()) && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
