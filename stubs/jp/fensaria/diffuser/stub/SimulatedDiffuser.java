@@ -10,9 +10,13 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import java.nio.ByteBuffer;
@@ -30,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import jp.fensaria.diffuser.ble.BleUuid;
 
@@ -55,6 +59,21 @@ public class SimulatedDiffuser {
     private final Set<UUID> _notifying = ConcurrentHashMap.newKeySet();
     private volatile BluetoothGatt _gatt;
     private volatile boolean _connected;
+    private final Handler _handler = new Handler(Looper.getMainLooper());
+    private final Runnable _advertising = new Runnable() {
+        @Override
+        public void run() {
+            BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
+            if (scanner != null) {
+                for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
+                    if (scan.scanCallback() != null && scan.scanFilters().stream().anyMatch(f -> f.matches(_scanResult))) {
+                        scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, _scanResult);
+                    }
+                }
+            }
+            _handler.postDelayed(this, 100);
+        }
+    };
 
     public SimulatedDiffuser(String serial) {
         this.serial = serial;
@@ -131,16 +150,15 @@ public class SimulatedDiffuser {
         return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /** Starts advertising: the next scan of the app finds it. Bluetooth must be on. */
+    /** Starts advertising: every 100 ms each matching scan of the app gets the result on the main thread. */
     public SimulatedDiffuser enterRange() {
-        shadowOf(adapter().getBluetoothLeScanner()).addScanResult(_scanResult);
+        _advertising.run();
         return this;
     }
 
     /** Stops advertising and drops any link. */
     public void leaveRange() {
-        Set<ScanResult> results = ReflectionHelpers.getField(shadowOf(adapter().getBluetoothLeScanner()), "scanResults");
-        results.remove(_scanResult);
+        _handler.removeCallbacks(_advertising);
         dropLink();
     }
 

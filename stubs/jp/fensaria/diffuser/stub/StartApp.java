@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,7 @@ public class StartApp {
         long deadline = System.currentTimeMillis() + 30_000;
         while (!activity.getString(R.string.status_connect).contentEquals(button.getText()) && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();

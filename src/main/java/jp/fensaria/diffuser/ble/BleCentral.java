@@ -61,8 +61,8 @@ public class BleCentral
     private final BleUtil _bleUtil;
 
     /**
-     * 0 means no device. It is set from the connect request when a connection starts and reset on
-     * disconnect or cancel.
+     * 0 means no device. It is set to the serial of the device found when a connection starts and
+     * reset on disconnect or cancel.
      */
     private long _serialId = 0;
 
@@ -662,7 +662,7 @@ public class BleCentral
                             }
 
                             // デバイス情報更新
-                            _serialId = _connectRequest.getSerial();
+                            _serialId = registeredInfo.getSerial();
 
                             // デバイス接続要求
                             LogManager.getInstance().writeBle( LOG_TAG + "Start GATT connect to " +
