@@ -50,7 +50,6 @@ public class SimulatedDiffuser {
 
     private static int _count = 0;
 
-    public final String serial;
     private final BluetoothDevice _device;
     private final ScanResult _scanResult;
     private final BluetoothGattService _service;
@@ -76,7 +75,6 @@ public class SimulatedDiffuser {
     };
 
     public SimulatedDiffuser(String serial) {
-        this.serial = serial;
         _count++;
         _device = adapter().getRemoteDevice(String.format("0A:00:00:00:00:%02X", _count));
         shadowOf(_device).setName(serial);

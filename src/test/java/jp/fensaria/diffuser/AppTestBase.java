@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,16 +46,14 @@ public abstract class AppTestBase {
 
     @Before
     public void freshProcess() {
-        for (Class<?> c : new Class<?>[] {DataManager.class, BleManager.class, ControlFragment.class,
-                TimerFragment.class, ManageFragment.class}) {
-            for (String f : new String[] {"_dataManager", "_bleManager", "_controlFragment", "_timerFragment", "_manageFragment"}) {
-                try {
-                    ReflectionHelpers.setStaticField(c, f, null);
-                } catch (RuntimeException ignored) {
-                }
-            }
+        ReflectionHelpers.setStaticField(DataManager.class, "_dataManager", null);
+        ReflectionHelpers.setStaticField(BleManager.class, "_bleManager", null);
+        ReflectionHelpers.setStaticField(ControlFragment.class, "_controlFragment", null);
+        ReflectionHelpers.setStaticField(TimerFragment.class, "_timerFragment", null);
+        ReflectionHelpers.setStaticField(ManageFragment.class, "_manageFragment", null);
+        if (System.getProperty("log") != null) {
+            ShadowLog.stream = System.out;
         }
-        if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
         setBluetooth(true);
