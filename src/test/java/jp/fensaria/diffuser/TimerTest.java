@@ -37,7 +37,11 @@ public class TimerTest extends AppTestBase {
     private SimulatedDiffuser diffuser;
 
     private void openTimerTab(String serial) {
-        diffuser = new SimulatedDiffuser(serial);
+        openTimerTab(new SimulatedDiffuser(serial));
+    }
+
+    private void openTimerTab(SimulatedDiffuser connected) {
+        diffuser = connected;
         startConnected(diffuser);
         ((ViewPager) view(R.id.viewpager)).setCurrentItem(1);
         idle();
@@ -175,11 +179,9 @@ public class TimerTest extends AppTestBase {
 
     @Test
     public void getReadsTheDiffusersTimersKeepingTheAppsNames() throws Exception {
-        diffuser = new SimulatedDiffuser("TM000004");
-        diffuser.setValue(BleUuid.TIMER_1_2_CHARACTERISTIC, new byte[] {1, 1, 2, 8, 0, 9, 30, 0x7F, 0, 2, 1, 0, 0, 0, 0, 0x40});
-        startConnected(diffuser);
-        ((ViewPager) view(R.id.viewpager)).setCurrentItem(1);
-        idle();
+        SimulatedDiffuser withTimers = new SimulatedDiffuser("TM000004");
+        withTimers.setValue(BleUuid.TIMER_1_2_CHARACTERISTIC, new byte[] {1, 1, 2, 8, 0, 9, 30, 0x7F, 0, 2, 1, 0, 0, 0, 0, 0x40});
+        openTimerTab(withTimers);
 
         view(R.id.button_get_timer).performClick();
         waitFor("read ok", () -> string(R.string.ble_read_ok).equals(lastToast()));
@@ -197,11 +199,9 @@ public class TimerTest extends AppTestBase {
 
     @Test
     public void getWithTimerDataThatDoesNotParseShowsTheDataError() {
-        diffuser = new SimulatedDiffuser("TM000005");
-        diffuser.setValue(BleUuid.TIMER_3_4_CHARACTERISTIC, new byte[4]);
-        startConnected(diffuser);
-        ((ViewPager) view(R.id.viewpager)).setCurrentItem(1);
-        idle();
+        SimulatedDiffuser shortTimers = new SimulatedDiffuser("TM000005");
+        shortTimers.setValue(BleUuid.TIMER_3_4_CHARACTERISTIC, new byte[4]);
+        openTimerTab(shortTimers);
         view(R.id.button_get_timer).performClick();
         waitFor("data error", () -> string(R.string.diffuser_ble_data_error).equals(lastToast()));
     }
