@@ -23,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.fensaria.diffuser.ble.BleUuid;
 import jp.fensaria.diffuser.data.DataManager;
 import jp.fensaria.diffuser.model.RegisteredInfo;
 import jp.fensaria.diffuser.stub.SimulatedDiffuser;
+import jp.fensaria.diffuser.view.fragment.ManageFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManageTest extends AppTestBase {
@@ -217,8 +219,9 @@ public class ManageTest extends AppTestBase {
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(progress.isShowing());
-        long until = System.currentTimeMillis() + 8000;
-        waitFor("the second diffuser's turn", () -> System.currentTimeMillis() > until);
+        // the write to the first (out of range) diffuser times out, then the task ends
+        Object manage = ReflectionHelpers.getStaticField(ManageFragment.class, "_manageFragment");
+        waitFor("the write to end", () -> ReflectionHelpers.getField(manage, "_writeTimersTask") == null);
         assertTrue(c.writes(BleUuid.DIFFUSER_INFO_CHARACTERISTIC).isEmpty());
     }
 

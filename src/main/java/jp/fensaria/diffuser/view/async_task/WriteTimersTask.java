@@ -148,6 +148,11 @@ public class WriteTimersTask extends AsyncTask<Void, Void, Boolean> {
         while (true) {
             // Connect Request
             for (int cnt = 0; cnt < _arrayConnectInfo.size(); cnt++) {
+                // An interrupt that a sleep in the BLE layer swallowed leaves only this flag.
+                if (this.isCancelled() == true) {
+                    _onCancel = true;
+                    break;
+                }
                 // Devices already written are skipped, so later passes only retry failures.
                 if (_arrayResult.get(cnt).getResult()) {
                     continue;
