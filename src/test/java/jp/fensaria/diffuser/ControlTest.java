@@ -158,15 +158,19 @@ public class ControlTest extends AppTestBase {
     }
 
     @Test
-    public void operationNotificationRefreshesBothTowersWithoutWritingBack() {
+    public void operationNotificationRefreshesBothTowersAndTheLedWithoutWritingBack() {
         connect("CT000007");
         int writes = operations().size();
-        diffuser.notify(BleUuid.DIFFUSER_OPERATION_CHARACTERISTIC, new byte[] {3, 0, 1, 1, 0, 0, 0, 0});
+        diffuser.notify(BleUuid.DIFFUSER_OPERATION_CHARACTERISTIC, new byte[] {3, 0, 1, 1, 0, 0, 0, 1});
         waitFor("tower 1 refreshed", () -> "High".equals(text(R.id.textview_output_1)));
         assertTrue(((Switch) view(R.id.switch_output_1)).isChecked());
         assertTrue(((Switch) view(R.id.switch_output_2)).isChecked());
+        assertTrue(((Switch) view(R.id.switch_led)).isChecked());
         assertEquals("Low", text(R.id.textview_output_2));
         assertEquals("タイマー1", text(R.id.textview_timer_state_1));
+        diffuser.notify(BleUuid.DIFFUSER_OPERATION_CHARACTERISTIC, new byte[8]);
+        waitFor("tower 1 off", () -> !((Switch) view(R.id.switch_output_1)).isChecked());
+        assertFalse(((Switch) view(R.id.switch_led)).isChecked());
         assertEquals(writes, operations().size());
     }
 

@@ -943,6 +943,7 @@ public class ControlFragment extends TabFragment {
                         _isNotWriteOutput = true;
                         SetOutputText(TowerInfo.Type.Tower_Type_2);
                         SetTimerText(TowerInfo.Type.Tower_Type_2);
+                        SetLedStatus();
 
                     } else {
                         if (_tabFragmentCallback != null) {
