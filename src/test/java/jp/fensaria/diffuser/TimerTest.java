@@ -235,6 +235,13 @@ public class TimerTest extends AppTestBase {
         setTimers();
         EngineOutputInfo before = DataManager.getInstance().getAppInfo().getEngineOutputInfo();
         int lowOn = before.getLowOn();
+        int highOn = before.getHighOn();
+        int highOff = before.getHighOff();
+
+        view(R.id.button_advanced_setting).performClick();
+        idle();
+        click(latestDialog(), R.id.button_output_ok);
+        assertEquals(R.mipmap.timer_ichi, icon(R.id.diffuser_image_db_state));
 
         view(R.id.button_advanced_setting).performClick();
         idle();
@@ -254,6 +261,12 @@ public class TimerTest extends AppTestBase {
         assertEquals(lowOn, after.getLowOn());
         assertEquals(33, after.getMiddleOff());
         assertEquals(R.mipmap.timer_fuichi, icon(R.id.diffuser_image_db_state));
+        view(R.id.button_set_timer).performClick();
+        waitFor("engine output written", () -> diffuser.writes(BleUuid.ENGINE_OUTPUT_CHARACTERISTIC).size() == 2);
+        ByteBuffer engine = ByteBuffer.wrap(diffuser.value(BleUuid.ENGINE_OUTPUT_CHARACTERISTIC));
+        assertEquals(33, engine.getShort(6));
+        assertEquals(highOn, engine.getShort(8));
+        assertEquals(highOff, engine.getShort(10));
 
         restart();
         assertEquals(33, DataManager.getInstance().getAppInfo().getEngineOutputInfo().getMiddleOff());

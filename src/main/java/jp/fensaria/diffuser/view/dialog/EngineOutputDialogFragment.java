@@ -141,6 +141,9 @@ public class EngineOutputDialogFragment extends DialogFragment {
             value.setMiddleOff(temp_value);
         else
             value.setMiddleOff(_Engine_outputInfoBk.getMiddleOff());
+        // High is not shown in this dialog, so it keeps the original value.
+        value.setHighOn(_Engine_outputInfoBk.getHighOn());
+        value.setHighOff(_Engine_outputInfoBk.getHighOff());
 
         return value;
     }
