@@ -58,6 +58,7 @@ public class SimulatedDiffuser {
     private final Set<UUID> _notifying = ConcurrentHashMap.newKeySet();
     private volatile BluetoothGatt _gatt;
     private volatile boolean _connected;
+    private volatile boolean _dropOnDescriptorWrite;
     private final Handler _handler = new Handler(Looper.getMainLooper());
     private final Runnable _advertising = new Runnable() {
         @Override
@@ -168,6 +169,12 @@ public class SimulatedDiffuser {
         }
     }
 
+    /** The link breaks when the app next enables a notification, before the diffuser answers. */
+    public SimulatedDiffuser dropLinkOnDescriptorWrite() {
+        _dropOnDescriptorWrite = true;
+        return this;
+    }
+
     /** Changes a value and sends it to the app as a notification. */
     public void notify(UUID uuid, byte[] value) {
         setValue(uuid, value);
@@ -238,6 +245,11 @@ public class SimulatedDiffuser {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
+            if (_dropOnDescriptorWrite) {
+                _dropOnDescriptorWrite = false;
+                dropLink();
+                return;
+            }
             if (Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 _notifying.add(d.getCharacteristic().getUuid());
             }

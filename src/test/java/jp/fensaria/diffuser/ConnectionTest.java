@@ -86,6 +86,17 @@ public class ConnectionTest extends AppTestBase {
     }
 
     @Test
+    public void linkDroppedWhileEnablingNotificationsFailsTheConnectWithoutWaitingForTheTimeout() {
+        SimulatedDiffuser diffuser = new SimulatedDiffuser("DF000005").dropLinkOnDescriptorWrite();
+        diffuser.enterRange();
+        start();
+        long started = System.currentTimeMillis();
+        waitFor("failure", () -> string(R.string.ble_message_connecting_fail).equals(lastToast()));
+        // a descriptor write waits up to 9 s for its answer
+        assertTrue(System.currentTimeMillis() - started < 9000);
+    }
+
+    @Test
     public void noDiffuserInRangeEndsInTheFailureMessageAfterTheRetries() {
         start();
         long started = System.currentTimeMillis();

@@ -148,22 +148,22 @@ public class BleCentral
                         .setReportDelay( 0 )                                            // すぐに受け取る
                         .build();
 
-                // The scanner can still be null, so no scan starts.
+                // The scanner can still be null, so no scan starts and the flag stays false.
                 if( _bluetoothLeScanner != null )
                 {
                     try
                     {
+                        // フラグを立てる (before the call, which may report a result at once)
+                        _isScanning = true;
                         // スキャン開始
                         _bluetoothLeScanner.startScan( scanFilterList, scanSettings, _scanCallback );
                     }
                     catch( Exception ex )
                     {
+                        _isScanning = false;
                         LogManager.getInstance().writeBle( LOG_TAG + "startScan(Exception)" + ex.toString() );
                     }
                 }
-
-                // フラグを立てる
-                _isScanning = true;
             }
         }
     }
@@ -380,6 +380,7 @@ public class BleCentral
         if( _connectRequest != null ) _connectRequest.terminate( BluetoothGatt.GATT_FAILURE );
 
         // リソースの破棄
+        if( _bluetoothGatt != null ) _bluetoothGatt.close();
         _bluetoothGatt = null;
     }
 
@@ -642,6 +643,10 @@ public class BleCentral
                             // スキャン停止
                             stopScan();
 
+                            // The connect attempt may have ended during stopScan's wait; then no
+                            // connection is opened.
+                            if( _connectRequest == null ) return;
+
                             LogManager.getInstance().writeBle( LOG_TAG + "OnScan._serialId-match: " + String.valueOf( _connectRequest.getSerial() ) + ":" +
                                     result.getDevice().getName() );
 
@@ -759,6 +764,13 @@ public class BleCentral
 
                     _writeRequest.terminate( BluetoothGatt.GATT_FAILURE );
                 }
+                // 未完了ディスクリプタライトリクエストを終了させる
+                if( _writeDescriptorRequest != null )
+                {
+                    LogManager.getInstance().writeBle( LOG_TAG + "STATE_DISCONNECTED._writeDescriptorRequest" );
+
+                    _writeDescriptorRequest.terminate( BluetoothGatt.GATT_FAILURE );
+                }
 
                 // リソースを開放
                 if( _bluetoothGatt != null )
@@ -838,6 +850,8 @@ public class BleCentral
                 // TODO : サービス発見がエラーの場合の処理
                 _bluetoothGatt.discoverServices();
                 LogManager.getInstance().writeBle( LOG_TAG + "onServicesDiscovered-restart" );
+                // The connect request waits for the restarted discovery's result.
+                return;
             }
 
             // The connect request finishes here, after discovery, not when the link comes up. If

@@ -267,6 +267,11 @@ public class BleManager {
 			_writeInitialTask = null;
 			callback.onDone(null, callback.getResult());
 		}
+
+		@Override
+		protected void onCancelled(BleRequestCallback callback) {
+			onPostExecute(callback);
+		}
 	}
 
 	/********************
@@ -332,6 +337,11 @@ public class BleManager {
 			_writeTimersTask = null;
 			callback.onDone(null, callback.getResult());
 		}
+
+		@Override
+		protected void onCancelled(BleRequestCallback callback) {
+			onPostExecute(callback);
+		}
 	}
 
 	/********************
@@ -395,6 +405,11 @@ public class BleManager {
 			_readAllTask = null;
 			callback.onDone(null, callback.getResult());
 		}
+
+		@Override
+		protected void onCancelled(BleRequestCallback callback) {
+			onPostExecute(callback);
+		}
 	}
 
 	/********************
@@ -424,6 +439,7 @@ public class BleManager {
 				if (isCancelled()) {
 					// cancel 処理
 					LogManager.getInstance().writeBle(LOG_TAG + "ReadTimersTask.cancel");
+					success = false;
 					break timers;
 				} else if (readRequest.hasError()) {
 					// Error 処理
@@ -467,6 +483,11 @@ public class BleManager {
 			LogManager.getInstance().writeBle(LOG_TAG + "ReadTimersTask.onPostExecute");
 			_readTimersTask = null;
 			callback.onDone(null, callback.getResult());
+		}
+
+		@Override
+		protected void onCancelled(BleRequestCallback callback) {
+			onPostExecute(callback);
 		}
 	}
 
@@ -531,6 +552,11 @@ public class BleManager {
 			_writeDescriptorsTask = null;
 			callback.onDone(null, callback.getResult());
 		}
+
+		@Override
+		protected void onCancelled(BleRequestCallback callback) {
+			onPostExecute(callback);
+		}
 	}
 
 	/********************
@@ -560,6 +586,11 @@ public class BleManager {
 	public void cancel() {
 		LogManager.getInstance().writeBle(LOG_TAG + "cancel");
 		
+		if (_writeInitialTask != null) {
+			LogManager.getInstance().writeBle(LOG_TAG + "cancel:_writeInitialTask");
+			_writeInitialTask.cancel(true);
+		}
+
 		if (_writeTimersTask != null) {
 			LogManager.getInstance().writeBle(LOG_TAG + "cancel:_writeTimersTask");
 			// cancel(true) interrupts the worker. Wait swallows the interrupt, so a sleep ends
