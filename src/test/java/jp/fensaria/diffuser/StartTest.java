@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.support.design.widget.TabLayout;
 import android.widget.Button;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.fensaria.diffuser.data.DataManager;
+import jp.fensaria.diffuser.data.sql.SqlTimerAdapter;
+import jp.fensaria.diffuser.data.sql.SqlTimerItems;
 import jp.fensaria.diffuser.model.AppInfo;
 import jp.fensaria.diffuser.model.TimerInfo;
 
@@ -61,5 +64,13 @@ public class StartTest extends AppTestBase {
         assertEquals(first.getEngineOutputInfo().getHighOff(), again.getEngineOutputInfo().getHighOff());
         assertEquals(12, DataManager.getInstance().getArrayTimerInfo().size());
         assertEquals("タイマー12", DataManager.getInstance().getArrayTimerInfo().get(11).getName());
+
+        // fewer timers stored than the app keeps: the start pads the list and stores the padding
+        String table = new SqlTimerItems().getSqlName();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath(table).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.delete(table, "_ID >= ?", new String[] {"10"});
+        db.close();
+        restart();
+        assertEquals(12, new SqlTimerAdapter(activity).read().size());
     }
 }

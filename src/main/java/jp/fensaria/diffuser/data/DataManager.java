@@ -377,11 +377,10 @@ public class DataManager
 			for (int cnt = 0; cnt < (_ITEM_TIMER - addStartIndex); cnt++)
 			{
 				TimerInfo timerInfo = new TimerInfo();
-				// Ids and names count from the loop, not from the loaded size. Example: with 10
-				// loaded and a limit of 12, the added timers get ids 0 and 1, named タイマー1 and
-				// タイマー2.
-				timerInfo.setId(cnt);
-				timerInfo.setName("タイマー" + String.valueOf(cnt + 1));
+				// Ids and names continue from the loaded size. Example: with 10 loaded and a limit
+				// of 12, the added timers get ids 10 and 11, named タイマー11 and タイマー12.
+				timerInfo.setId(addStartIndex + cnt);
+				timerInfo.setName("タイマー" + String.valueOf(addStartIndex + cnt + 1));
 				_arrayTimerInfo.add(timerInfo);
 			}
 

@@ -250,7 +250,7 @@ public class TimerInfo implements Serializable {
 		  && (isCmp.getStartMinutes() == this._startMinutes)
 		  && (isCmp.getEndHour() == this._endHour)
 		  && (isCmp.getEndMinutes() == this._endMinutes)
-		  && (isCmp.getEnableDayOfWeek() == this._enableDayOfWeek))
+		  && (isCmp.getEnableDayOfWeek() == getEnableDayOfWeek()))
 		{
 			isMatch = true;
 		}

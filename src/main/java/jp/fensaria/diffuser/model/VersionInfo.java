@@ -71,7 +71,7 @@ public class VersionInfo implements Serializable {
 		try {
 			version += (new String(byteValue, DataManager.getInstance().getEncoding())) + '.';
 		} catch (Exception e){
-			version += "??";
+			version += "??" + '.';
 		}
 
 		bb = ByteBuffer.allocate(2);

@@ -94,6 +94,9 @@ public class SqlTimerAdapter {
                     mTimerInfo.setId(iCnt);
                     UpdateItem(mTimerInfo);
                 }
+                // Rows past the end of the list are removed, so the table holds the list as written.
+                this._sqlDB.delete(this._sqlTimerItems.getSqlName(), this._sqlTimerItems.getSqlColumn(SqlTimerItems.SqlTimerItem.Id) + " >= ?",
+                        new String[] { String.valueOf(arrayTimerInfo.size()) });
             }
 
             Close();
@@ -280,8 +283,8 @@ public class SqlTimerAdapter {
     }
 
     /**
-     * Rows are matched by _ID, so the where clause reads, for example, "_ID = 3". The insert in
-     * the catch runs only when update throws, not when it matches zero rows.
+     * Rows are matched by _ID, so the where clause reads, for example, "_ID = 3". A timer with no
+     * row yet, or an update that throws, is inserted.
      */
     private void UpdateItem(TimerInfo timerInfo){
 
@@ -291,6 +294,9 @@ public class SqlTimerAdapter {
         try {
             int updateIndex = this._sqlDB.update(this._sqlTimerItems.getSqlName(), contentValues, strWhere, null);
             LogManager.getInstance().write(LOG_TAG + "UpdateItem-update:" + String.valueOf(updateIndex));
+            if (updateIndex == 0) {
+                InsertItem(timerInfo);
+            }
         }catch(Exception e){
             LogManager.getInstance().write("update-e:" + e.toString());
 
