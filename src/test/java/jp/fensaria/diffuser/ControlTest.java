@@ -67,6 +67,8 @@ public class ControlTest extends AppTestBase {
         connect("CT000001");
         int enabled = activity.getColor(R.color.control_output_enable);
         int disabled = activity.getColor(R.color.control_output_disable);
+        // an info notification does not hold back the next switch change
+        diffuser.notify(BleUuid.DIFFUSER_INFO_CHARACTERISTIC, diffuser.value(BleUuid.DIFFUSER_INFO_CHARACTERISTIC));
 
         ((Switch) view(R.id.switch_output_1)).setChecked(true);
         assertEquals(4, lastOperation()[0]);
@@ -177,13 +179,18 @@ public class ControlTest extends AppTestBase {
     @Test
     public void writeWhileTheLinkIsDownReconnectsAndRetries() {
         connect("CT000008");
+        // the output dialog was last used for tower 1
+        click(R.id.output_1);
+        shadowOf(dialog()).clickOnItem(0);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         diffuser.dropLink();
         waitFor("disconnected", () -> string(R.string.status_disconnect).equals(text(R.id.diffuser_connect)));
         int writes = operations().size();
 
-        ((Switch) view(R.id.switch_output_1)).setChecked(true);
+        ((Switch) view(R.id.switch_output_2)).setChecked(true);
         waitFor("retried write", () -> operations().size() > writes);
-        assertEquals(4, lastOperation()[0]);
+        assertEquals(4, lastOperation()[3]);
+        assertEquals("Low", text(R.id.textview_output_1));
         assertTrue(diffuser.isConnected());
         assertFalse(operations().isEmpty());
     }

@@ -29,6 +29,7 @@ import jp.fensaria.diffuser.data.DataManager;
 import jp.fensaria.diffuser.model.DateTimeInfo;
 import jp.fensaria.diffuser.model.EngineOutputInfo;
 import jp.fensaria.diffuser.model.TimerInfo;
+import jp.fensaria.diffuser.model.TimerStateInfo;
 import jp.fensaria.diffuser.stub.SimulatedDiffuser;
 
 @RunWith(RobolectricTestRunner.class)
@@ -198,12 +199,18 @@ public class TimerTest extends AppTestBase {
     }
 
     @Test
-    public void getWithTimerDataThatDoesNotParseShowsTheDataError() {
+    public void getWithTimerDataThatDoesNotParseShowsTheDataError() throws Exception {
         SimulatedDiffuser shortTimers = new SimulatedDiffuser("TM000005");
+        shortTimers.setValue(BleUuid.TIMER_1_2_CHARACTERISTIC, new byte[] {1, 1, 2, 8, 0, 9, 30, 0x7F, 0, 2, 1, 0, 0, 0, 0, 0x40});
         shortTimers.setValue(BleUuid.TIMER_3_4_CHARACTERISTIC, new byte[4]);
         openTimerTab(shortTimers);
         view(R.id.button_get_timer).performClick();
         waitFor("data error", () -> string(R.string.diffuser_ble_data_error).equals(lastToast()));
+
+        // the timers read before the error are not stored
+        shortTimers.leaveRange();
+        restart();
+        assertEquals(TimerStateInfo.Type.TimerState_Type_Off, DataManager.getInstance().getArrayTimerInfo().get(0).getTimerState());
     }
 
     @Test

@@ -26,6 +26,9 @@ public class WriteTimersTask extends AsyncTask<Void, Void, Boolean> {
 
     private RegisteredInfo _registeredInfo;
     private CountDownLatch _writeTimersLatch;
+    // The latch of the device whose connect started the running chain, so a late write result
+    // from an earlier device cannot release the next device's wait.
+    private CountDownLatch _connectedLatch;
     private ArrayList<TimerPackageWriteResult> _arrayResult;
     private ArrayList<RegisteredInfo> _arrayConnectInfo;
     private ArrayList<TimerInfo> _arrayTimerInfo;
@@ -80,6 +83,7 @@ public class WriteTimersTask extends AsyncTask<Void, Void, Boolean> {
                 // then never counted down, so the device times out and is retried on the next
                 // pass.
                 if (_onCancel == false && request.getResult() == 1) {
+                    _connectedLatch = _writeTimersLatch;
                     BleManager.getInstance().writeInitial(_bleRequestCallback_WriteInitial);
                 }
             }
@@ -105,7 +109,7 @@ public class WriteTimersTask extends AsyncTask<Void, Void, Boolean> {
                 LogManager.getInstance().write(LOG_TAG + "_bleRequestCallback_WriteTimers:" + String.valueOf(result));
                 // Only a successful, uncancelled write releases the waiting background thread.
                 if (_onCancel == false && result) {
-                    _writeTimersLatch.countDown();
+                    _connectedLatch.countDown();
                 }
             }
         };
@@ -161,8 +165,8 @@ public class WriteTimersTask extends AsyncTask<Void, Void, Boolean> {
                 long serial = _registeredInfo.getSerial();
                 LogManager.getInstance().write(LOG_TAG + "doInBackground-write" + String.valueOf(serial));
                 _mWriteTimersTaskCallbacks.onWriteStart(_registeredInfo);
-                // A CountDownLatch cannot be reset, so each device gets a new one; the callbacks
-                // read this field when they fire.
+                // A CountDownLatch cannot be reset, so each device gets a new one; the connect
+                // callback takes it for the chain it starts.
                 _writeTimersLatch = new CountDownLatch(1);
                 BleConnectRequest request = new BleConnectRequest(serial);
                 request.setTimeout(_CONNECT_TIMEOUT);

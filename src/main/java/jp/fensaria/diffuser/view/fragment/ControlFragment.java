@@ -393,12 +393,13 @@ public class ControlFragment extends TabFragment {
         _isSelect = true;
 
         if (_context != null) {
-            // The refresh below may move both output switches. The flag stops those moves from
-            // being sent to the diffuser.
+            // The refresh below may move both output switches. The flag, raised again for the
+            // second tower, stops those moves from being sent to the diffuser.
             _isNotWriteOutput = true;
             SetOutputText(TowerInfo.Type.Tower_Type_1);
             SetTimerText(TowerInfo.Type.Tower_Type_1);
             SetCartridgeText(TowerInfo.Type.Tower_Type_1);
+            _isNotWriteOutput = true;
             SetOutputText(TowerInfo.Type.Tower_Type_2);
             SetTimerText(TowerInfo.Type.Tower_Type_2);
             SetCartridgeText(TowerInfo.Type.Tower_Type_2);
@@ -449,6 +450,7 @@ public class ControlFragment extends TabFragment {
             SetOutputText(TowerInfo.Type.Tower_Type_1);
             SetTimerText(TowerInfo.Type.Tower_Type_1);
             SetCartridgeText(TowerInfo.Type.Tower_Type_1);
+            _isNotWriteOutput = true;
             SetOutputText(TowerInfo.Type.Tower_Type_2);
             SetTimerText(TowerInfo.Type.Tower_Type_2);
             SetCartridgeText(TowerInfo.Type.Tower_Type_2);
@@ -700,7 +702,7 @@ public class ControlFragment extends TabFragment {
             if (isSuccess) {
                 // Outputs that were set through the dialog get the restored level written into the
                 // dialog's TextView.
-                if(_textviewDialog != null){
+                if(_textviewDialog != null && _writeFailInfo.getWriteType() == (_towerInfoDialog == TowerInfo.Type.Tower_Type_1 ? WriteType.Output_1 : WriteType.Output_2)){
                     _textviewDialog.setText(strValueChanged);
                 }
 
@@ -1045,12 +1047,11 @@ public class ControlFragment extends TabFragment {
             LogManager.getInstance().write(LOG_TAG + "onNotify:" + uuid.toString());
 
             if (BleUuid.equals(uuid, BleUuid.DIFFUSER_OPERATION_CHARACTERISTIC)) {
+                // Raised before the handler refreshes the switches, so those refreshes are not
+                // written back. The handler clears it.
+                _isNotWriteOutput = true;
                 MakeHandleMessage(ischanged, uuid, BUNDLE_HANDLER_CALLBACK_NOTIFY);
             }
-
-            // Raised for every notify, before the handler refreshes the switches, so those
-            // refreshes are not written back.
-            _isNotWriteOutput = true;
         }
     }
 

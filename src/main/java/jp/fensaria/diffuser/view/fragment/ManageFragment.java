@@ -555,13 +555,14 @@ public class ManageFragment extends TabFragment {
 
             LogManager.getInstance().write(LOG_TAG + "onWriteStart");
             // Only the display name goes into the message; the dialog is built on the handler.
-            if (_updateHandler != null) {
-                Message message = _updateHandler.obtainMessage();
+            UpdateHandler handler = _updateHandler;
+            if (handler != null) {
+                Message message = handler.obtainMessage();
                 Bundle data = new Bundle();
                 data.putString(BUNDLE_HANDLER_CALLBACK, BUNDLE_HANDLER_CALLBACK_START_TIMER_WRITE);
                 data.putString(BUNDLE_HANDLER_NAME, registeredInfo.getShowString());
                 message.setData(data);
-                _updateHandler.sendMessage(message);
+                handler.sendMessage(message);
             }
         }
 
@@ -571,14 +572,15 @@ public class ManageFragment extends TabFragment {
             LogManager.getInstance().write(LOG_TAG + "onWriteResult:" + String.valueOf(result));
             // Serial and result are copied into the bundle so HandleMessage can update the entry
             // on the handler.
-            if (_updateHandler != null) {
-                Message message = _updateHandler.obtainMessage();
+            UpdateHandler handler = _updateHandler;
+            if (handler != null) {
+                Message message = handler.obtainMessage();
                 Bundle data = new Bundle();
                 data.putString(BUNDLE_HANDLER_CALLBACK, BUNDLE_HANDLER_CALLBACK_RESULT_TIMER_WRITE);
                 data.putLong(BUNDLE_HANDLER_SERIAL, registeredInfo.getSerial());
                 data.putBoolean(BUNDLE_HANDLER_RESULT, result);
                 message.setData(data);
-                _updateHandler.sendMessage(message);
+                handler.sendMessage(message);
             }
         }
 
@@ -694,12 +696,13 @@ public class ManageFragment extends TabFragment {
         LogManager.getInstance().write(LOG_TAG + "MakeHandleMessage:" + callbackString);
 
         // No handler means the fragment is stopped, so the message is dropped.
-        if (_updateHandler != null) {
-            Message message = _updateHandler.obtainMessage();
+        UpdateHandler handler = _updateHandler;
+        if (handler != null) {
+            Message message = handler.obtainMessage();
             Bundle data = new Bundle();
             data.putString(BUNDLE_HANDLER_CALLBACK, callbackString);
             message.setData(data);
-            _updateHandler.sendMessage(message);
+            handler.sendMessage(message);
         }
     }
 

@@ -177,14 +177,17 @@ public class TimerFragment extends TabFragment {
             if (isSuccess) {
                 // OKのとき
                 LogManager.getInstance().write(LOG_TAG + "connect:Success");
-                if (_timerStatus == Status.Write_Fail) {
+                // Reset before a retry, which sets its own Read or Write state.
+                Status status = _timerStatus;
+                _timerStatus = Status.Init;
+                if (status == Status.Write_Fail) {
                     //write command 前提下記
                     if (_retryCnt <= _ERROR_RETRY_MAX) {
                         LogManager.getInstance().write(LOG_TAG + "connect:Success-writeTimers");
                         //接続成功時に再トライ
                         WriteTimers();
                     }
-                } else if (_timerStatus == Status.Read_Fail) {
+                } else if (status == Status.Read_Fail) {
                     //read command 前提下記
                     if (_retryCnt <= _ERROR_RETRY_MAX) {
                         //接続成功時に再トライ
@@ -192,7 +195,6 @@ public class TimerFragment extends TabFragment {
                         ReadTimers();
                     }
                 }
-                _timerStatus = Status.Init;
             }
         }
     }
@@ -472,8 +474,10 @@ public class TimerFragment extends TabFragment {
 
                 LogManager.getInstance().write(LOG_TAG + "ReadTimers-result:" + String.valueOf(result));
 
-                //リストビューのデータを更新する
-                UpdateListview();
+                //リストビューのデータを更新する (a failed read is neither merged nor stored)
+                if (result) {
+                    UpdateListview();
+                }
 
                 UpdateStatusView updateStatusView = new UpdateStatusView();
                 UpdateStatusView.ConnectStatus status = UpdateStatusView.ConnectStatus.Timer_MissMatch;
@@ -483,11 +487,13 @@ public class TimerFragment extends TabFragment {
 
                 updateStatusView.updateConnectStatus(_activity, status);
 
-                DataManager.getInstance().setAppDateToDiffuserDate();
+                if (result) {
+                    DataManager.getInstance().setAppDateToDiffuserDate();
 
-                // The timers just read from the diffuser are stored. The false flag matches a
-                // name-only edit in onTimerDialogResult, not a changed setting.
-                DataManager.getInstance().writeTimerToSql(_arrayTimerInfo, false);
+                    // The timers just read from the diffuser are stored. The false flag matches a
+                    // name-only edit in onTimerDialogResult, not a changed setting.
+                    DataManager.getInstance().writeTimerToSql(_arrayTimerInfo, false);
+                }
 
                 SetTimerUpdateText();
 
