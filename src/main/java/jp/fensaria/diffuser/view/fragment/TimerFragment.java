@@ -474,14 +474,11 @@ public class TimerFragment extends TabFragment {
 
                 LogManager.getInstance().write(LOG_TAG + "ReadTimers-result:" + String.valueOf(result));
 
-                //リストビューのデータを更新する (a failed read is neither merged nor stored)
-                if (result) {
-                    UpdateListview();
-                }
-
                 UpdateStatusView updateStatusView = new UpdateStatusView();
                 UpdateStatusView.ConnectStatus status = UpdateStatusView.ConnectStatus.Timer_MissMatch;
                 if (result) {
+                    //リストビューのデータを更新する (a failed read is neither merged nor stored)
+                    UpdateListview();
                     status = UpdateStatusView.ConnectStatus.Timer_Match;
                 }
 
