@@ -23,6 +23,7 @@ import java.util.UUID;
 
 import jp.fensaria.diffuser.ble.request.BleConnectRequest;
 import jp.fensaria.diffuser.ble.request.BleReadRequest;
+import jp.fensaria.diffuser.ble.request.BleRequest;
 import jp.fensaria.diffuser.ble.request.BleWriteDescriptorRequest;
 import jp.fensaria.diffuser.ble.request.BleWriteRequest;
 import jp.fensaria.diffuser.data.DataManager;
@@ -260,9 +261,9 @@ public class BleCentral
         else
         {
             // 切断要求を完了させる
-            disconnectRequest.setResult( 1 );
+            disconnectRequest.setResult( BleRequest.RESULT_SUCCESS );
             // Without a GATT there is nothing to disconnect, so the request completes at once with
-            // result 1 and never goes through terminate().
+            // RESULT_SUCCESS and never goes through terminate().
             disconnectRequest.callbackDone();
         }
     }

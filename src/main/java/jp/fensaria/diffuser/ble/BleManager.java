@@ -159,7 +159,7 @@ public class BleManager {
 				// 既に繋がっている場合は onDoneコール
 				LogManager.getInstance().writeBle(LOG_TAG + "connect(_serialId == connectRequest.getSerial())");
 				// Same serial already connected: report success at once without touching the link.
-				connectRequest.setResult(1);
+				connectRequest.setResult(BleRequest.RESULT_SUCCESS);
 				connectRequest.callbackDone();
 			} else {
 				// Only reached when _serialId is already 0.
@@ -387,10 +387,10 @@ public class BleManager {
 				} else {
 					// 変化なし Error 処理
 					success = false;
-					// An unchanged value ends the run at once with error state 2. This lets
+					// An unchanged value ends the run at once with RESULT_ERROR_LENGTH. This lets
 					// callers tell it apart from a read error, which leaves the error state
 					// untouched.
-					callback.setErrorState(2);
+					callback.setErrorState(BleRequestCallback.RESULT_ERROR_LENGTH);
 					break all;
 				}
 			}
@@ -454,14 +454,14 @@ public class BleManager {
 				} else {
 					// 変化なし Error 処理
 					success = false;
-					callback.setErrorState(2);
+					callback.setErrorState(BleRequestCallback.RESULT_ERROR_LENGTH);
 					break timers;
 				}
 			}
 
 			if (success) {
 				// This read runs only if success is still true. An unchanged value here fails the
-				// run but does not set error state 2.
+				// run but does not set RESULT_ERROR_LENGTH.
 				BleReadRequest readRequest = new BleReadRequest(BleUuid.DIFFUSER_INFO_CHARACTERISTIC);
 				_bleCentral.read(readRequest);
 				if (readRequest.hasError()) {

@@ -184,10 +184,10 @@ public class MainActivity extends FragmentActivity implements TabFragment.Callba
         @Override
         public void onDone(BleRequest request, boolean status) {
             LogManager.getInstance().write(LOG_TAG + "_mBleRequestCallback_ReadAll:" + String.valueOf(status));
-            // Failures are split here. When getErrorState() returns 2, the failure is reported as
-            // a data-length error, which is not retried. Any other read failure goes out as a
-            // plain connect result, which the handler may retry.
-            if (!status && getErrorState()==2) {
+            // Failures are split here. When getErrorState() returns RESULT_ERROR_LENGTH, the failure
+            // is reported as a data-length error, which is not retried. Any other read failure goes
+            // out as a plain connect result, which the handler may retry.
+            if (!status && getErrorState() == RESULT_ERROR_LENGTH) {
                 MakeHandleMessage(status, null, BUNDLE_HANDLER_CALLBACK_CONNECT_ERROR_LENGTH);
             } else {
                 MakeHandleMessage(status, null, BUNDLE_HANDLER_CALLBACK_CONNECT);
@@ -390,9 +390,9 @@ public class MainActivity extends FragmentActivity implements TabFragment.Callba
             public void onDone(BleRequest request, boolean status) {
 
                 LogManager.getInstance().write(LOG_TAG + "connect result=" + request.getResult());
-                // Only a result of 1 continues the setup chain. Every other result is posted as a
+                // Only RESULT_SUCCESS continues the setup chain. Every other result is posted as a
                 // failed connect, so it counts toward the retry limit.
-                if(request.getResult() == 1) {
+                if(request.getResult() == BleRequest.RESULT_SUCCESS) {
                     BleManager.getInstance().writeDescriptors(_mBleRequestCallback_WriteDescriptors);
                 }else {
                     // ViewがまだUIスレッドで動かせてないのでHandler経由
@@ -474,18 +474,18 @@ public class MainActivity extends FragmentActivity implements TabFragment.Callba
                 // listener and tracks the last selected page, which starts at 0.
                 LogManager.getInstance().write(LOG_TAG + "onPageSelected() " + _previousPosition + "->" + position);
                 _position = position;
-                if (position == 0) {
+                if (position == _PAGE_CONTROL) {
                     _controlFragment.onSelected();
-                } else if (position == 1) {
+                } else if (position == _PAGE_TIMER) {
                     _timerFragment.onSelected();
-                } else if (position == 2) {
+                } else if (position == _PAGE_MANAGE) {
                     _manageFragment.onSelected();
                 }
-                if (_previousPosition == 0) {
+                if (_previousPosition == _PAGE_CONTROL) {
                     _controlFragment.onNotSelected();
-                } else if (_previousPosition == 1) {
+                } else if (_previousPosition == _PAGE_TIMER) {
                     _timerFragment.onNotSelected();
-                } else if (_previousPosition == 2) {
+                } else if (_previousPosition == _PAGE_MANAGE) {
                     _manageFragment.onNotSelected();
                 }
                 _previousPosition = _position;

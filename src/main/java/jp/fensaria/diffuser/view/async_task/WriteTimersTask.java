@@ -79,10 +79,10 @@ public class WriteTimersTask extends AsyncTask<Void, Void, Boolean> {
             @Override
             public void onDone(BleRequest request, boolean result) {
                 LogManager.getInstance().write(LOG_TAG + "_bleRequestCallback_Connect:" + String.valueOf(result) + " requestResult:" + request.getResult());
-                // Any connect result other than 1, or a cancel, ends the chain here; the latch is
-                // then never counted down, so the device times out and is retried on the next
-                // pass.
-                if (_onCancel == false && request.getResult() == 1) {
+                // Any connect result other than RESULT_SUCCESS, or a cancel, ends the chain here;
+                // the latch is then never counted down, so the device times out and is retried on
+                // the next pass.
+                if (_onCancel == false && request.getResult() == BleRequest.RESULT_SUCCESS) {
                     _connectedLatch = _writeTimersLatch;
                     BleManager.getInstance().writeInitial(_bleRequestCallback_WriteInitial);
                 }

@@ -505,7 +505,7 @@ public class TimerFragment extends TabFragment {
                     _timerStatus = Status.Init;
                     updateStatusView.updateConnectStatus(_activity, UpdateStatusView.ConnectStatus.Connect);
                 }
-                else if (!result && getErrorState() == 2) {
+                else if (!result && getErrorState() == RESULT_ERROR_LENGTH) {
                     // diffuserのdataに異常があるとき
                     // メッセージ表示
                     ShowMessage(_context.getString(R.string.diffuser_ble_data_error), null);
