@@ -399,11 +399,10 @@ public class BleCentral
         try
         {
             // deviceCache設定
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod( "refresh" );
-            if( localMethod != null )
+            Method refreshMethod = gatt.getClass().getMethod( "refresh" );
+            if( refreshMethod != null )
             {
-                result = ( (boolean) ( localMethod.invoke( localBluetoothGatt ) ) );
+                result = ( (boolean) ( refreshMethod.invoke( gatt ) ) );
             }
         }
         catch( Exception ex )

@@ -84,7 +84,6 @@ public class BleManager {
 		_serialIdBk = 0;
 		if (context != null && manager != null) {
 			this._context = context;
-			this._bluetoothManager = null;
 			this._bluetoothManager = manager;
 			// The retry count from resources replaces the default of 3 only when both arguments
 			// are non-null.

@@ -264,7 +264,7 @@ public class BleUtil {
         Calendar calenderNow = Calendar.getInstance();
 
         // 現在日時のデータをセット
-        dateBuff.putShort(0, Integer.valueOf(calenderNow.get(Calendar.YEAR)).shortValue());	// 年
+        dateBuff.putShort(0, (short) calenderNow.get(Calendar.YEAR));	// 年
         // Calendar.MONTH is zero-based, so +1 sends January as 1.
         dateBuff.put(2, (byte) (calenderNow.get(Calendar.MONTH)+1));						// 月
         dateBuff.put(3, (byte) calenderNow.get(Calendar.DAY_OF_MONTH));						// 日
@@ -413,20 +413,11 @@ public class BleUtil {
 			byteBuff.put(1, ByteConverter.fromInt(timerInfoA.getTower().getInt())[3]);
 			byteBuff.put(2, ByteConverter.fromInt(timerInfoA.getOutput().getInt())[3]);
 
-			byte val = timerInfoA.getStartHour();
-			byteBuff.put(3, val);
-
-			val = timerInfoA.getStartMinutes();
-			byteBuff.put(4, val);
-
-			val = timerInfoA.getEndHour();
-			byteBuff.put(5, val);
-
-			val = timerInfoA.getEndMinutes();
-			byteBuff.put(6, val);
-
-			val = timerInfoA.getEnableDayOfWeek();
-			byteBuff.put(7, val);
+			byteBuff.put(3, timerInfoA.getStartHour());
+			byteBuff.put(4, timerInfoA.getStartMinutes());
+			byteBuff.put(5, timerInfoA.getEndHour());
+			byteBuff.put(6, timerInfoA.getEndMinutes());
+			byteBuff.put(7, timerInfoA.getEnableDayOfWeek());
 		}
 
 		if( timerInfoB != null ){
@@ -434,20 +425,11 @@ public class BleUtil {
 			byteBuff.put(9, ByteConverter.fromInt(timerInfoB.getTower().getInt())[3]);
 			byteBuff.put(10, ByteConverter.fromInt(timerInfoB.getOutput().getInt())[3]);
 
-			byte val = timerInfoB.getStartHour();
-			byteBuff.put(11, val);
-
-			val = timerInfoB.getStartMinutes();
-			byteBuff.put(12, val);
-
-			val = timerInfoB.getEndHour();
-			byteBuff.put(13, val);
-
-			val = timerInfoB.getEndMinutes();
-			byteBuff.put(14, val);
-
-			val = timerInfoB.getEnableDayOfWeek();
-			byteBuff.put(15, val);
+			byteBuff.put(11, timerInfoB.getStartHour());
+			byteBuff.put(12, timerInfoB.getStartMinutes());
+			byteBuff.put(13, timerInfoB.getEndHour());
+			byteBuff.put(14, timerInfoB.getEndMinutes());
+			byteBuff.put(15, timerInfoB.getEnableDayOfWeek());
 		}
 		return byteBuff.array();
 	}
@@ -470,8 +452,7 @@ public class BleUtil {
 
 			ret = true;
 
-			int value = readData[0];
-			timerInfoA.setTimerState(TimerStateInfo.Type.getType(value));
+			timerInfoA.setTimerState(TimerStateInfo.Type.getType(readData[0]));
 			timerInfoA.setTower(TowerInfo.Type.getType(readData[1]));
 			timerInfoA.setOutput(OutputInfo.Type.getType(readData[2]));
 			timerInfoA.setStartHour(readData[3]);
@@ -574,24 +555,20 @@ public class BleUtil {
 			DiffuserTower diffuserTower = diffuserInfo.getDiffuserTower(TowerInfo.Type.Tower_Type_1);
 
 			// T1 出力情報設定
-			int value = readData[0];
-			diffuserTower.setOutput(OutputInfo.Type.getType(value));
+			diffuserTower.setOutput(OutputInfo.Type.getType(readData[0]));
 
 			diffuserTower.setFlush(EngineFlushInfo.Type.getType(readData[1]));
-			value = readData[2];
 			// The timer index is a signed byte, so 0x80 and above become negative.
-			diffuserTower.setTimerIndex(value);
+			diffuserTower.setTimerIndex(readData[2]);
 
 			diffuserTower = diffuserInfo.getDiffuserTower(TowerInfo.Type.Tower_Type_2);
 			// T2 出力情報設定
 			diffuserTower.setOutput(OutputInfo.Type.getType(readData[3]));
 			diffuserTower.setFlush(EngineFlushInfo.Type.getType(readData[4]));
-			value = readData[5];
-			diffuserTower.setTimerIndex(value);
+			diffuserTower.setTimerIndex(readData[5]);
 
 			// LED状態情報
-			value = readData[7];
-			diffuserInfo.getLedStatusInfo().setType(LedStatusInfo.Type.getType(value));
+			diffuserInfo.getLedStatusInfo().setType(LedStatusInfo.Type.getType(readData[7]));
 		}
 		return ret;
 	}

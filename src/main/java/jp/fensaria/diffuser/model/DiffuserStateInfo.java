@@ -21,7 +21,7 @@ public class DiffuserStateInfo implements Serializable {
     public DiffuserStateInfo()
     {
         // State and code start at zero, which getString shows as "00:0000".
-        _state = (byte)0x00;
+        _state = 0x00;
         _stateCode = 0x0000;
     }
 
@@ -30,7 +30,7 @@ public class DiffuserStateInfo implements Serializable {
      */
     public void initial()
     {
-        _state = (byte)0x00;
+        _state = 0x00;
         _stateCode = 0x0000;
     }
 

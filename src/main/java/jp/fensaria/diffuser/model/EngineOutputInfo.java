@@ -67,7 +67,6 @@ public class EngineOutputInfo implements Serializable {
 
     public void setLowOn(int value)
     {
-        _lowOn = value;
         if(value >= OUTPUT_SEC_MIN && OUTPUT_SEC_MAX >= value )
         {
             _lowOn = value;

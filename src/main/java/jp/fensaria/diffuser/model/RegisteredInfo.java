@@ -88,9 +88,6 @@ public class RegisteredInfo implements Serializable {
         _isChanged = false;
         _diffuserStateInfo = new DiffuserStateInfo();
         _updateTimeInfo = new DateTimeInfo();
-        _name = null;
-        _id = 0;
-        _serial = 0x0;
         // Zeroes the update time and clears the timer-match flag, so a new entry reads as never
         // updated.
         InitTime();

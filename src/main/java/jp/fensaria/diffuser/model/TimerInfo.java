@@ -68,16 +68,6 @@ public class TimerInfo implements Serializable {
 		this._endHour = 0;
 		this._endMinutes = 0;
 		this._enableDayOfWeek = (byte)EnableDayOfWeek.Enable_All.getInt();
-		this._name = null;
-		this._id = 0;
-		this._timerStateType	= TimerStateInfo.Type.TimerState_Type_Off;
-		this._towerType			= TowerInfo.Type.Tower_Type_Both;
-		this._outputType		= OutputInfo.Type.Output_Type_Full;
-		this._startHour			= 0;
-		this._startMinutes		= 0;
-		this._endHour			= 0;
-		this._endMinutes		= 0;
-		this._enableDayOfWeek	= (byte)EnableDayOfWeek.Enable_All.getInt();
 	}
 
 	/**

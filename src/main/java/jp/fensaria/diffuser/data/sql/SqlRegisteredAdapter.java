@@ -224,8 +224,7 @@ public class SqlRegisteredAdapter
         registeredInfoRet.setId(id);
         registeredInfoRet.setName(name);
         registeredInfoRet.setSerial(serial);
-        DateTimeInfo dateTimeInfo = null;
-        dateTimeInfo = new DateTimeInfo();
+        DateTimeInfo dateTimeInfo = new DateTimeInfo();
         dateTimeInfo.setYear(year);
         dateTimeInfo.setMonth(month);
         dateTimeInfo.setDay(day);

@@ -36,8 +36,6 @@ public class SqlTimerAdapter {
 
         this._sqlTimerItems = new SqlTimerItems();
         this._sqlDB = null;
-        this._dBHelper = null;
-        this._arrayTimerInfo = null;
 
         _arrayTimerInfo = new ArrayList<TimerInfo>();
         this._dBHelper = new DataBaseHelper(context);
@@ -321,8 +319,7 @@ public class SqlTimerAdapter {
     private Cursor GetAll(){
 
         LogManager.getInstance().write(LOG_TAG + "GetAll");
-        Cursor cursor = _sqlDB.query(this._sqlTimerItems.getSqlName(), null,null,null, null, null, null,null);
-        return cursor;
+        return _sqlDB.query(this._sqlTimerItems.getSqlName(), null,null,null, null, null, null,null);
     }
 
     /**

@@ -146,7 +146,6 @@ public class ScanArrayAdapter extends ArrayAdapter<RegisteredInfo>
         holder.textviewName.setText( registeredInfo.getShowString() );
 
         //クリック
-        ViewHolder holder1 = holder;
         // The listener captures this call's position and registeredInfo. It is attached again on
         // every call so that a recycled row edits its current item.
         holder.textviewName.setOnClickListener( new View.OnClickListener() {
@@ -156,7 +155,7 @@ public class ScanArrayAdapter extends ArrayAdapter<RegisteredInfo>
 
                 // The dialog starts from the text on screen, which comes from getShowString and
                 // not from getName.
-                String input = holder1.textviewName.getText().toString();
+                String input = holder.textviewName.getText().toString();
 
                 //テキスト入力用のダイアログ作成
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_context);
@@ -252,7 +251,7 @@ public class ScanArrayAdapter extends ArrayAdapter<RegisteredInfo>
                 // getButton returns the button only after show(). Replacing its click listener
                 // stops the automatic dismiss, so the dialog stays open when a duplicate name is
                 // rejected.
-                Button buttonOK = ((AlertDialog)alertDialog).getButton( AlertDialog.BUTTON_POSITIVE);
+                Button buttonOK = alertDialog.getButton( AlertDialog.BUTTON_POSITIVE);
 
                 // OKボタンのクリックリスナー登録
                 buttonOK.setOnClickListener(new View.OnClickListener() {
@@ -284,7 +283,7 @@ public class ScanArrayAdapter extends ArrayAdapter<RegisteredInfo>
                             if( canChange == true )
                             {
                                 //画面に表示
-                                holder1.textviewName.setText( editResult );
+                                holder.textviewName.setText( editResult );
 
                                 //名前を設定
                                 registeredInfo.setName( editResult );
@@ -370,7 +369,7 @@ public class ScanArrayAdapter extends ArrayAdapter<RegisteredInfo>
                 LogManager.getInstance().write( LOG_TAG + "buttonCanConnect-click" );
 
                 //チェックボックスを解除
-                holder1.checkBoxSend.setChecked( false );
+                holder.checkBoxSend.setChecked( false );
 
                 // The checkbox was just cleared, and its listener also clears the item's check
                 // flag. Tapping the connected current diffuser disconnects it first and only then
@@ -383,7 +382,7 @@ public class ScanArrayAdapter extends ArrayAdapter<RegisteredInfo>
                     if ( DataManager.getInstance().getDiffuserInfo().getConnectStatus() == true )
                     {
                         //接続可能to変更
-                        SetConnectState( ConnectStatus.CanConnect, holder1.buttonCanConnect );
+                        SetConnectState( ConnectStatus.CanConnect, holder.buttonCanConnect );
 
                         // A device without a stored name loses admin on disconnect; a named one
                         // keeps it.
@@ -402,7 +401,7 @@ public class ScanArrayAdapter extends ArrayAdapter<RegisteredInfo>
                     else
                     {
                         //切断中to接続中
-                        SetConnectState( ConnectStatus.Connecting, holder1.buttonCanConnect );
+                        SetConnectState( ConnectStatus.Connecting, holder.buttonCanConnect );
 
                         //管理者に設定
                         registeredInfo.setIsAdmin( true );
@@ -420,7 +419,7 @@ public class ScanArrayAdapter extends ArrayAdapter<RegisteredInfo>
                     DataManager.getInstance().selectDiffuserInfo( registeredInfo.getSerial() );
 
                     //切断中to接続中
-                    SetConnectState( ConnectStatus.Connecting, holder1.buttonCanConnect );
+                    SetConnectState( ConnectStatus.Connecting, holder.buttonCanConnect );
 
                     //接続状態を変更
                     ConnectDiffuser();

@@ -54,8 +54,6 @@ public class DialogItems{
         if (_isShown)
             return;
 
-        // The value passed in is kept so that Cancel returns it unchanged.
-        int indexTmp = index;
         String[] arrayRadioButtonOutput = activity.getResources().getStringArray(R.array.output_type);
         final int[] arrayRadioButtonOutputVal = activity.getResources().getIntArray(R.array.output_type_integer);
 
@@ -110,7 +108,7 @@ public class DialogItems{
                     public void onClick(DialogInterface dialog, int which) {
                         if(_mInterfaceCallbacks != null)
                         {
-                            _mInterfaceCallbacks.onDialogOutputResult(indexTmp,true);
+                            _mInterfaceCallbacks.onDialogOutputResult(index,true);
                         }
                         _isShown = false;
                     }
@@ -131,7 +129,6 @@ public class DialogItems{
 
         // The tower dialog passes positions in and out directly, with no value lookup.
         _selectIndex = selectIndex;
-        int selectIndexTmp = selectIndex;
         String[] arrayRadioButton = activity.getResources().getStringArray(R.array.target_type);
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
@@ -170,7 +167,7 @@ public class DialogItems{
                     public void onClick(DialogInterface dialog, int which) {
                         if(_mInterfaceCallbacks != null )
                         {
-                            _mInterfaceCallbacks.onDialogTowerResult(selectIndexTmp,true);
+                            _mInterfaceCallbacks.onDialogTowerResult(selectIndex,true);
                         }
                         _isShown = false;
                     }
@@ -189,10 +186,6 @@ public class DialogItems{
 
         if(_isShown)
             return;
-
-        // Initial text and type are kept so that Cancel returns the original text.
-        String settingTextTmp = initText;
-        TowerInfo.Type towerTypTmp = towerType;
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
@@ -215,7 +208,7 @@ public class DialogItems{
             {
                 if (_mInterfaceCallbacks != null)
                 {
-                    _mInterfaceCallbacks.onDialogInputResult(towerTypTmp, editText.getText().toString(), false);
+                    _mInterfaceCallbacks.onDialogInputResult(towerType, editText.getText().toString(), false);
                 }
                 _isShown = false;
             }
@@ -229,7 +222,7 @@ public class DialogItems{
             {
                 if (_mInterfaceCallbacks != null)
                 {
-                    _mInterfaceCallbacks.onDialogInputResult(towerTypTmp, settingTextTmp, true);
+                    _mInterfaceCallbacks.onDialogInputResult(towerType, initText, true);
                 }
                 _isShown = false;
             }
