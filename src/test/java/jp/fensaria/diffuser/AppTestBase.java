@@ -68,7 +68,7 @@ public abstract class AppTestBase {
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
             Object handler = ReflectionHelpers.getField(activity, "_updateHandler");
-            ((WeakReference<?>) ReflectionHelpers.getField(handler, "_weakReferenceFragment")).clear();
+            ((WeakReference<?>) ReflectionHelpers.getField(handler, "_weakReferenceActivity")).clear();
             CountDownLatch drained = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
             drained.await(60, TimeUnit.SECONDS);

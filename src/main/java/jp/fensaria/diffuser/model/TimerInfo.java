@@ -214,9 +214,9 @@ public class TimerInfo implements Serializable {
 		return isEnable;
 	}
 
-	public void updateEnableDayOfWeek( boolean instEnable, TimerInfo.EnableDayOfWeek compInfo ){
+	public void updateEnableDayOfWeek( boolean isEnable, TimerInfo.EnableDayOfWeek compInfo ){
 		byte bitVal = (byte)compInfo.getInt();
-		if( instEnable == true ){
+		if( isEnable == true ){
 			this._enableDayOfWeek = (byte)(this._enableDayOfWeek |  bitVal);
 		}else {
 			// The complement clears only the given day's bit. With Enable_All it clears all seven
@@ -227,20 +227,20 @@ public class TimerInfo implements Serializable {
 
 	/**
 	 * 一致チェック
-	 * @param isCmp 一致チェック対象タイマー
+	 * @param compTimerInfo 一致チェック対象タイマー
 	 * @return true = 一致、false = 不一致
 	 */
-	public boolean isMatch(TimerInfo isCmp) {
+	public boolean isMatch(TimerInfo compTimerInfo) {
 		boolean isMatch = false;
 
-		if ( (isCmp.getTimerState().equals(this._timerStateType))
-		  && (isCmp.getTower().equals(this._towerType))
-		  && (isCmp.getOutput().equals(this._outputType))
-		  && (isCmp.getStartHour() == this._startHour)
-		  && (isCmp.getStartMinutes() == this._startMinutes)
-		  && (isCmp.getEndHour() == this._endHour)
-		  && (isCmp.getEndMinutes() == this._endMinutes)
-		  && (isCmp.getEnableDayOfWeek() == getEnableDayOfWeek()))
+		if ( (compTimerInfo.getTimerState().equals(this._timerStateType))
+		  && (compTimerInfo.getTower().equals(this._towerType))
+		  && (compTimerInfo.getOutput().equals(this._outputType))
+		  && (compTimerInfo.getStartHour() == this._startHour)
+		  && (compTimerInfo.getStartMinutes() == this._startMinutes)
+		  && (compTimerInfo.getEndHour() == this._endHour)
+		  && (compTimerInfo.getEndMinutes() == this._endMinutes)
+		  && (compTimerInfo.getEnableDayOfWeek() == getEnableDayOfWeek()))
 		{
 			isMatch = true;
 		}
@@ -249,19 +249,19 @@ public class TimerInfo implements Serializable {
 
 	/**
 	 * 登録TOWER情報=自身のTOWER情報をチェック
-	 * @param isCmp 登録TOWER情報
+	 * @param compTimerInfo 登録TOWER情報
 	 * @return true = 自身と同じTOWER情報、false = 違う
 	 */
-	public boolean isTowerMatch(TimerInfo isCmp) {
+	public boolean isTowerMatch(TimerInfo compTimerInfo) {
 		boolean isMatch = false;
-		TowerInfo.Type _cmpTowerType = isCmp.getTower();
+		TowerInfo.Type cmpTowerType = compTimerInfo.getTower();
 
 		// #1 OR #2 ---> #0 両方 ok
-		if ((_towerType != TowerInfo.Type.Tower_Type_Both) && (_cmpTowerType != TowerInfo.Type.Tower_Type_Both)) {
+		if ((_towerType != TowerInfo.Type.Tower_Type_Both) && (cmpTowerType != TowerInfo.Type.Tower_Type_Both)) {
 			// #1 ---> #1 ok or #2 ---> #2 ok
-			if ((_towerType == TowerInfo.Type.Tower_Type_1) && (_cmpTowerType == TowerInfo.Type.Tower_Type_1)) {
+			if ((_towerType == TowerInfo.Type.Tower_Type_1) && (cmpTowerType == TowerInfo.Type.Tower_Type_1)) {
 				isMatch = true;
-			} else if ((_towerType == TowerInfo.Type.Tower_Type_2) && (_cmpTowerType == TowerInfo.Type.Tower_Type_2)) {
+			} else if ((_towerType == TowerInfo.Type.Tower_Type_2) && (cmpTowerType == TowerInfo.Type.Tower_Type_2)) {
 				isMatch = true;
 			}
 		} else {

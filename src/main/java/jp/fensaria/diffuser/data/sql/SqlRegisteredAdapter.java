@@ -88,11 +88,11 @@ public class SqlRegisteredAdapter
             }
         }
         /*指定件数よりも多いレコードは全て削除*/
-        long recodeCount = DatabaseUtils.queryNumEntries(_sqlDB, _sqlRegisteredItems.getSqlName());
+        long recordCount = DatabaseUtils.queryNumEntries(_sqlDB, _sqlRegisteredItems.getSqlName());
         // Removes the rows left over past the new size. With 5 stored rows and 3 admin items, ids
         // 3 and 4 are deleted and ids 0..2 are updated.
-        if( cnt < recodeCount) {
-            for (int i = cnt; i < recodeCount; i++) {
+        if( cnt < recordCount) {
+            for (int i = cnt; i < recordCount; i++) {
                 DeleteItem(i);
             }
         }
@@ -105,7 +105,7 @@ public class SqlRegisteredAdapter
                     continue;
                 }
                 /*データベースへ書き込み*/
-                if (value.getId() < recodeCount) {
+                if (value.getId() < recordCount) {
                     UpdateItem(value);
                 } else {
                     InsertItem(value);

@@ -58,8 +58,8 @@ public class SqlTimerAdapter {
             // Rows come in table order with no ORDER BY, so the list order is whatever SQLite
             // returns.
             while (cursor.moveToNext()) {
-                TimerInfo TimerInfo = GetSQLCursorValue(cursor);
-                _arrayTimerInfo.add(TimerInfo);
+                TimerInfo timerInfo = GetSQLCursorValue(cursor);
+                _arrayTimerInfo.add(timerInfo);
             }
 
             cursor.close();
@@ -268,11 +268,11 @@ public class SqlTimerAdapter {
         return contentValues;
     }
 
-    private void InsertItem(TimerInfo TimerInfo){
+    private void InsertItem(TimerInfo timerInfo){
 
         LogManager.getInstance().write(LOG_TAG + "InsertItem");
 
-        ContentValues contentValues = MakeSQLContentValues(TimerInfo);
+        ContentValues contentValues = MakeSQLContentValues(timerInfo);
         try {
             this._sqlDB.insert(this._sqlTimerItems.getSqlName(), null, contentValues);
         }finally {

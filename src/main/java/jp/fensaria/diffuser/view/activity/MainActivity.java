@@ -586,17 +586,17 @@ public class MainActivity extends FragmentActivity implements TabFragment.Callba
      * スレッド通信
      */
     private static class UpdateHandler extends Handler {
-        private final WeakReference<MainActivity> _weakReferenceFragment;
+        private final WeakReference<MainActivity> _weakReferenceActivity;
 
-        UpdateHandler(MainActivity fragment) {
-            _weakReferenceFragment = new WeakReference<>(fragment);
+        UpdateHandler(MainActivity activity) {
+            _weakReferenceActivity = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message inputMessage) {
-            MainActivity fragment = _weakReferenceFragment.get();
-            if (fragment != null) {
-                fragment.HandleMessage(inputMessage);
+            MainActivity activity = _weakReferenceActivity.get();
+            if (activity != null) {
+                activity.HandleMessage(inputMessage);
             }
         }
     }

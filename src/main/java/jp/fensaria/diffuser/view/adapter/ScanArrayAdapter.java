@@ -110,7 +110,7 @@ public class ScanArrayAdapter extends ArrayAdapter<RegisteredInfo>
         holder.checkBoxSend.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton buttom, boolean isChecked)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 LogManager.getInstance().write( LOG_TAG + "checkBoxSend.setOnCheckedChangeListener" );
 
@@ -446,10 +446,10 @@ public class ScanArrayAdapter extends ArrayAdapter<RegisteredInfo>
     /*
         既に存在する場合は状態を更新してfalse、存在しない場合はtrueを返す
      */
-    public boolean tryAdd( RegisteredInfo address )
+    public boolean tryAdd( RegisteredInfo registeredInfo )
     {
         //既に存在するかどうかを調べる
-        boolean addAddress = true;
+        boolean isAdd = true;
 
         // Items are matched by serial only. A match has its state refreshed from the argument and
         // ends the search, and null items are skipped. Nothing is inserted here: the caller adds
@@ -462,20 +462,20 @@ public class ScanArrayAdapter extends ArrayAdapter<RegisteredInfo>
             if (item != null)
             {
                 //アドレスが既に存在する
-                if (item.getSerial() == address.getSerial())
+                if (item.getSerial() == registeredInfo.getSerial())
                 {
                     //addAddressをfalseに
-                    addAddress = false;
+                    isAdd = false;
 
                     //アドレスの状態を更新
-                    item.setState(address);
+                    item.setState(registeredInfo);
 
                     break;
                 }
             }
         }
 
-        return addAddress;
+        return isAdd;
     }
 
     /**

@@ -35,7 +35,7 @@ public class EngineOutputDialogFragment extends DialogFragment {
      * The value received in the arguments. It is the fallback for fields that do not parse and is
      * what Cancel returns.
      */
-    private EngineOutputInfo _Engine_outputInfoBk;
+    private EngineOutputInfo _engineOutputInfoBk;
 
     // Engine出力のwidget
     private EditText _editTextLowOn;
@@ -61,7 +61,7 @@ public class EngineOutputDialogFragment extends DialogFragment {
         // Without arguments, an empty dialog is returned and the edit fields stay null.
         if (bundle != null) {
             final EngineOutputInfo value = (EngineOutputInfo) bundle.getSerializable(DIALOG_BUNDLE_VALUE);
-            _Engine_outputInfoBk = value;
+            _engineOutputInfoBk = value;
             // requestFeature must be called before setContentView, or Android throws.
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.input_engine_output);
@@ -81,7 +81,7 @@ public class EngineOutputDialogFragment extends DialogFragment {
             _editTextMediumOff = (EditText) dialog.findViewById(R.id.engine_edittext_medium_off);
             _editTextMediumOn = (EditText) dialog.findViewById(R.id.engine_edittext_medium_on);
 
-            SetEditTextValue(_Engine_outputInfoBk);
+            SetEditTextValue(_engineOutputInfoBk);
 
         }
         return dialog;
@@ -122,28 +122,28 @@ public class EngineOutputDialogFragment extends DialogFragment {
         if(temp_value != -1)
             value.setLowOn(temp_value);
         else
-            value.setLowOn(_Engine_outputInfoBk.getLowOn());
+            value.setLowOn(_engineOutputInfoBk.getLowOn());
         temp_string = _editTextLowOff.getText().toString();
         temp_value = ParserInt(temp_string);
         if(temp_value != -1)
             value.setLowOff(temp_value);
         else
-            value.setLowOff(_Engine_outputInfoBk.getLowOff());
+            value.setLowOff(_engineOutputInfoBk.getLowOff());
         temp_string = _editTextMediumOn.getText().toString();
         temp_value = ParserInt(temp_string);
         if(temp_value != -1)
             value.setMiddleOn(temp_value);
         else
-            value.setMiddleOn(_Engine_outputInfoBk.getMiddleOn());
+            value.setMiddleOn(_engineOutputInfoBk.getMiddleOn());
         temp_string = _editTextMediumOff.getText().toString();
         temp_value = ParserInt(temp_string);
         if(temp_value != -1)
             value.setMiddleOff(temp_value);
         else
-            value.setMiddleOff(_Engine_outputInfoBk.getMiddleOff());
+            value.setMiddleOff(_engineOutputInfoBk.getMiddleOff());
         // High is not shown in this dialog, so it keeps the original value.
-        value.setHighOn(_Engine_outputInfoBk.getHighOn());
-        value.setHighOff(_Engine_outputInfoBk.getHighOff());
+        value.setHighOn(_engineOutputInfoBk.getHighOn());
+        value.setHighOff(_engineOutputInfoBk.getHighOff());
 
         return value;
     }
@@ -199,7 +199,7 @@ public class EngineOutputDialogFragment extends DialogFragment {
             LogManager.getInstance().write(LOG_TAG + "_mButtonOkOnClickListener_Cancel");
 
             if(_interfaceCallbacks != null){
-                _interfaceCallbacks.onEngineOutputDialogResult(_Engine_outputInfoBk);
+                _interfaceCallbacks.onEngineOutputDialogResult(_engineOutputInfoBk);
             }
             dismiss();
         }

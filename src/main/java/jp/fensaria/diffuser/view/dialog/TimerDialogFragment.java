@@ -553,11 +553,11 @@ public class TimerDialogFragment extends DialogFragment {
         ArrayList<TimerInfo> array_timer = new ArrayList<>(DataManager.getInstance().getArrayTimerInfo());
         array_timer.remove(position);
 
-        ArrayList<Calendar> array_calender_start__new = new ArrayList<>();
-        ArrayList<Calendar> array_calender_end___new = new ArrayList<>();
+        ArrayList<Calendar> array_calender_start_new = new ArrayList<>();
+        ArrayList<Calendar> array_calender_end_new = new ArrayList<>();
 
         //変更された（次設定しようとする）タイマー情報を配列に変換する
-        new_info.makeCalenderArray(array_calender_start__new, array_calender_end___new);
+        new_info.makeCalenderArray(array_calender_start_new, array_calender_end_new);
 
         String name = null;
 
@@ -573,23 +573,23 @@ public class TimerDialogFragment extends DialogFragment {
                 continue;
             }
 
-            ArrayList<Calendar> array_calender_start__comp = new ArrayList<>();
-            ArrayList<Calendar> array_calender_end___comp = new ArrayList<>();
+            ArrayList<Calendar> array_calender_start_comp = new ArrayList<>();
+            ArrayList<Calendar> array_calender_end_comp = new ArrayList<>();
 
             //比較するタイマーを配列に
-            compTimerInfo.makeCalenderArray(array_calender_start__comp, array_calender_end___comp);
+            compTimerInfo.makeCalenderArray(array_calender_start_comp, array_calender_end_comp);
 
             //新しい（変更しようとする）タイマーがACTIVEな期間の数分  比較するタイマーのACTIVEな期間と比較する
-            for(int cnt_new = 0;cnt_new < array_calender_start__new.size(); cnt_new++) {
-                Calendar calender_start_new = array_calender_start__new.get(cnt_new);
-                Calendar calender_end__new  = array_calender_end___new.get(cnt_new);
+            for(int cnt_new = 0;cnt_new < array_calender_start_new.size(); cnt_new++) {
+                Calendar calender_start_new = array_calender_start_new.get(cnt_new);
+                Calendar calender_end_new = array_calender_end_new.get(cnt_new);
 
-                for (int cnt_comp = 0; cnt_comp < array_calender_start__comp.size(); cnt_comp++) {
-                    Calendar calender_start_comp = array_calender_start__comp.get(cnt_comp);
-                    Calendar calender_end__comp  = array_calender_end___comp.get(cnt_comp);
+                for (int cnt_comp = 0; cnt_comp < array_calender_start_comp.size(); cnt_comp++) {
+                    Calendar calender_start_comp = array_calender_start_comp.get(cnt_comp);
+                    Calendar calender_end_comp = array_calender_end_comp.get(cnt_comp);
 
                     //カレンダーの設定に重複があるかをチェックする
-                    if(IsWithinCalender(calender_start_comp, calender_end__comp, calender_start_new, calender_end__new)){
+                    if(IsWithinCalender(calender_start_comp, calender_end_comp, calender_start_new, calender_end_new)){
                         name = compTimerInfo.getName();
                         LogManager.getInstance().write(LOG_TAG + "canSetupTimer(false)" + name);
                         // These breaks leave only the two period loops. The outer loop still goes
@@ -704,7 +704,7 @@ public class TimerDialogFragment extends DialogFragment {
     //すでに設定されていないなら -1 を返す
     private int GetSameNameIndex(String newname){
         LogManager.getInstance().write(LOG_TAG + "GetSameNameIndex");
-        int ret__ = -1;
+        int ret = -1;
 
         if(newname != null) {
             ArrayList<TimerInfo> arrayTimerList = DataManager.getInstance().getArrayTimerInfo();
@@ -716,7 +716,7 @@ public class TimerDialogFragment extends DialogFragment {
                 if ((timerInfo != null) && (timerInfo.getName() != null)){
                     if(cnt != _position){
                         if (timerInfo.getName().equals(newname)) {
-                            ret__ = cnt;
+                            ret = cnt;
                             break;
                         }
                     }
@@ -724,7 +724,7 @@ public class TimerDialogFragment extends DialogFragment {
             }
         }
 
-        return ret__;
+        return ret;
     }
 
     private void SetTimeText(TextView textView, int hour, int minute){

@@ -1065,19 +1065,19 @@ public class ControlFragment extends TabFragment {
 
             if (!isCancel) {
                 TowerInfo.Type tower = TowerInfo.Type.Tower_Type_1;
-                Switch switch_ouput = null;
+                Switch switchOutput = null;
 
                 if (_towerInfoDialog == TowerInfo.Type.Tower_Type_1) {
                     tower = TowerInfo.Type.Tower_Type_1;
-                    switch_ouput = (Switch) _viewContent.findViewById(R.id.switch_output_1);
+                    switchOutput = (Switch) _viewContent.findViewById(R.id.switch_output_1);
                 } else {
                     tower = TowerInfo.Type.Tower_Type_2;
-                    switch_ouput = (Switch) _viewContent.findViewById(R.id.switch_output_2);
+                    switchOutput = (Switch) _viewContent.findViewById(R.id.switch_output_2);
                 }
 
                 // The output dialog always opens from a tap on an output row, and that tap sets
                 // _towerInfoDialog and _textviewDialog before the dialog appears.
-                if(switch_ouput.isChecked()){
+                if(switchOutput.isChecked()){
                     WriteOutput(tower, value);
                 }
 

@@ -102,12 +102,12 @@ public class TimerFragment extends TabFragment {
         button.setOnClickListener(_mOnClickListener_GetButton);
 
         // Set ボタンにリスナーをセットします
-        Button button1 = (Button) _activity.findViewById(R.id.button_set_timer);
-        button1.setOnClickListener(_mOnClickListener_SetButton);
+        Button buttonSet = (Button) _activity.findViewById(R.id.button_set_timer);
+        buttonSet.setOnClickListener(_mOnClickListener_SetButton);
 
         // 詳細設定 ボタンにリスナーをセットします
-        Button button2 = (Button) _activity.findViewById(R.id.button_advanced_setting);
-        button2.setOnClickListener(_mViewOnItemClickListener_AdvancedButton);
+        Button buttonAdvanced = (Button) _activity.findViewById(R.id.button_advanced_setting);
+        buttonAdvanced.setOnClickListener(_mViewOnItemClickListener_AdvancedButton);
 
         // The default of 3 is replaced by the configured retry count on every start.
         _ERROR_RETRY_MAX = DataManager.getInstance().getRetryTimes();
