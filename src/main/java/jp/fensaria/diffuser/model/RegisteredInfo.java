@@ -196,8 +196,7 @@ public class RegisteredInfo implements Serializable {
                 name = new String(serial, DataManager.getInstance().getEncoding());
             }
             catch (Exception ex){
-                LogManager logIns = LogManager.getInstance();
-                logIns.write(LOG_TAG + ex.toString());
+                LogManager.getInstance().write(LOG_TAG + ex.toString());
                 name = "????????";
             }
 

@@ -203,8 +203,7 @@ public class MainActivity extends FragmentActivity implements TabFragment.Callba
         setContentView(R.layout.activity_main);
 
         _context = getApplicationContext();
-        LogManager log = LogManager.getInstance();
-        log.initialize(_context);
+        LogManager.getInstance().initialize(_context);
 
         LogManager.getInstance().write(LOG_TAG + "onCreate()");
 

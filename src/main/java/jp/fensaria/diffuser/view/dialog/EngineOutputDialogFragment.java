@@ -60,8 +60,7 @@ public class EngineOutputDialogFragment extends DialogFragment {
         Bundle bundle = getArguments();
         // Without arguments, an empty dialog is returned and the edit fields stay null.
         if (bundle != null) {
-            final EngineOutputInfo value = (EngineOutputInfo) bundle.getSerializable(DIALOG_BUNDLE_VALUE);
-            _engineOutputInfoBk = value;
+            _engineOutputInfoBk = (EngineOutputInfo) bundle.getSerializable(DIALOG_BUNDLE_VALUE);
             // requestFeature must be called before setContentView, or Android throws.
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.input_engine_output);
