@@ -480,17 +480,15 @@ public class TimerFragment extends TabFragment {
                     //リストビューのデータを更新する (a failed read is neither merged nor stored)
                     UpdateListview();
                     status = UpdateStatusView.ConnectStatus.Timer_Match;
-                }
 
-                updateStatusView.updateConnectStatus(_activity, status);
-
-                if (result) {
                     DataManager.getInstance().setAppDateToDiffuserDate();
 
                     // The timers just read from the diffuser are stored. The false flag matches a
                     // name-only edit in onTimerDialogResult, not a changed setting.
                     DataManager.getInstance().writeTimerToSql(_arrayTimerInfo, false);
                 }
+
+                updateStatusView.updateConnectStatus(_activity, status);
 
                 SetTimerUpdateText();
 
